@@ -723,6 +723,10 @@ public class DeviceController {
                                 // 读取失败时继续等待。
                             }
                         }
+                        // A stopped reader leaves here, before the bytes of a later connection.
+                        if (!running) {
+                            break;
+                        }
                         Log.e(TAG, "reaach stx [ " + HexUtil.toHex(stx) + "]");
                         // Single-byte codes only update status or the transaction flag and carry
                         // no frame; scanning then starts again.
