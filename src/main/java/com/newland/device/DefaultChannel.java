@@ -34,21 +34,21 @@ public class DefaultChannel implements Channel {
         clear();
         write(CommandCode.QUERY_STATUS);
         byte[] answer = new byte[1];
+        int result = 0;
         try {
             read(answer, OPEN_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+            if (Arrays.equals(answer, CommandCode.RESP_SECURITY_ATTACK)) {
+                result = -2;
+            } else if (Arrays.equals(answer, CommandCode.RESP_CONNECT_FAILED)) {
+                result = -1;
+            }
         } catch (TimeoutException e) {
-            close();
-            return -1;
+            result = -1;
         }
-        if (Arrays.equals(answer, CommandCode.RESP_SECURITY_ATTACK)) {
+        if (result != 0) {
             close();
-            return -2;
         }
-        if (Arrays.equals(answer, CommandCode.RESP_CONNECT_FAILED)) {
-            close();
-            return -1;
-        }
-        return 0;
+        return result;
     }
 
     @Override
