@@ -27,14 +27,9 @@ def log(text):
     print(text, file=sys.stderr, flush=True)
 
 
-def bcd(n):
-    digits = '%04d' % n
-    return bytes([int(digits[0]) << 4 | int(digits[1]), int(digits[2]) << 4 | int(digits[3])])
-
-
 def frame(cmd, serial, body):
     counted = cmd + bytes([SIG, serial]) + body
-    rest = bcd(len(counted)) + counted + bytes([ETX])
+    rest = bytes.fromhex('%04d' % len(counted)) + counted + bytes([ETX])
     lrc = 0
     for b in rest:
         lrc ^= b
