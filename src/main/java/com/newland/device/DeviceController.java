@@ -200,6 +200,13 @@ public class DeviceController {
         // thread.
         if (!isConnected()) {
             try {
+                // A reader and port left open by a query or command that failed are released
+                // first, so the reopened port has one reader.
+                if (responseReader != null) {
+                    responseReader.setRunning(false);
+                    responseReader = null;
+                    channel.close();
+                }
                 // 打开通道，-2 表示安全攻击，-1 表示连接异常。
                 int result = channel.open(context);
                 if (result == -2) {
@@ -257,6 +264,11 @@ public class DeviceController {
         } catch (IOException e1) {
             e1.printStackTrace();
             status = DeviceStatus.CONNECT_FAILED;
+            try {
+                channel.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
         } finally {
             // The finally block always ends in DIS_CONNECTED, overriding the CONNECT_FAILED set on
             // an IOException, so connect() can open the channel again.
@@ -297,12 +309,15 @@ public class DeviceController {
                 // Clearing status makes the loop below wait until the reader thread stores the
                 // device's next reply code. The lock is held for the whole wait, so connect,
                 // disconnect and the send phase of sendCmdWithTimeout cannot start until a reply
-                // arrives.
+                // arrives or, after the default timeout, the device counts as failed.
+                long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT_SECONDS);
                 status = null;
                 channel.write(CommandCode.QUERY_STATUS);
                 // 阻塞方法调用，直至获取K21信息。
                 while (null == status) {
-
+                    if (System.currentTimeMillis() >= deadline) {
+                        throw new IOException("No answer from the device");
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -346,15 +361,20 @@ public class DeviceController {
                     (byte) ((timeOut & 0x00ff))};
             byte[] bytes = new byte[]{CommandCode.BEGIN_TRANSACTION[0],
                     txtTimeOut[0], txtTimeOut[1]};
+            // Read before the reply, which may itself set inTransaction.
+            boolean wasInTransaction = inTransaction;
+            long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT_SECONDS);
             status = null;
             channel.write(bytes);
             // 阻塞方法调用，直至获取K21信息。
             while (null == status) {
-
+                if (System.currentTimeMillis() >= deadline) {
+                    throw new IOException("No answer from the device");
+                }
             }
             if (status == DeviceStatus.BUSY
                     || status == DeviceStatus.BUSY_IN_TRANSACTION
-                    || inTransaction) {
+                    || wasInTransaction) {
                 throw new DeviceException(status, "K21 is busy, try latter！");
             }
             // 设置状态
@@ -642,9 +662,12 @@ public class DeviceController {
                         l.onResponse(response);
                     }
                     Log.e(TAG, "continue " + response.getData().length + " : " + HexUtil.toHex(response.getData()));
-                    // release && continue to read else
+                    // release && continue to read else; a response the reader posted meanwhile
+                    // stays.
                     response = null;
-                    pendingResponse = null;
+                    if (pendingResponse == pendingResp) {
+                        pendingResponse = null;
+                    }
                 }
             } else {
                 SystemClock.sleep(2);
@@ -681,7 +704,7 @@ public class DeviceController {
          * Runs until running is cleared or a frame read fails. It writes status, inTransaction and
          * pendingResponse, which the calling threads poll.
          */
-        private boolean running = false;
+        private volatile boolean running = false;
         private CommandResponse response;
         private int timeout = 10;
         private TimeUnit timeUnit = TimeUnit.MILLISECONDS;
@@ -700,9 +723,9 @@ public class DeviceController {
                     {
                         byte[] stx = new byte[STX_LENGTH];
                         // Reads one byte at a time until it matches the start byte or one of the
-                        // single-byte reply codes. Any other byte, and any read error or timeout,
-                        // is skipped, so the reader resynchronizes mid-stream. Only codes as long
-                        // as STX can match here.
+                        // single-byte reply codes. Any other byte, and any read timeout, is
+                        // skipped, so the reader resynchronizes mid-stream; a read error ends the
+                        // reader through the outer catch. Only codes as long as STX can match here.
                         while (running
                                 && !(Arrays.equals(stx, STX)
                                 || Arrays.equals(stx, CommandCode.RESP_HOLD_TRANSACTION)
@@ -719,8 +742,8 @@ public class DeviceController {
                             try {
                                 channel.read(stx, timeout, timeUnit);
                                 Log.e(TAG, "stx [ " + HexUtil.toHex(stx) + "]");
-                            } catch (Exception e) {
-                                // 读取失败时继续等待。
+                            } catch (TimeoutException e) {
+                                // 读取超时时继续等待。
                             }
                         }
                         // A stopped reader leaves here, before the bytes of a later connection.

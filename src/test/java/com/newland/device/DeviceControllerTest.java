@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +115,15 @@ public class DeviceControllerTest {
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(DeviceStub.frame(DeviceStub.KEYS, 7, ascii("08" + (i + 1))), frames.get(i));
         }
+
+        // The last frame arrives while the listener still handles the key before it, and is kept.
+        assertEquals(ResultCode.SUCCESS, controller.sendCmd(keys("1"), r -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }).getResultCode());
     }
 
     @Test
@@ -145,5 +157,34 @@ public class DeviceControllerTest {
 
         controller.beginTransaction(1, TimeUnit.SECONDS, timedOut::countDown);
         assertTrue(timedOut.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void silentDeviceFailsQueryAndBeginInsteadOfHanging() throws Exception {
+        device = DeviceStub.start();
+        controller.connect();
+        device.pause();
+        try {
+            CompletableFuture<DeviceStatus> query = CompletableFuture.supplyAsync(controller::queryStatus);
+            assertEquals(DeviceStatus.CONNECT_FAILED, query.get(5, TimeUnit.SECONDS));
+        } finally {
+            device.resume();
+        }
+        // The reader takes the late answer, and the controller is connected again.
+        Thread.sleep(300);
+        assertTrue(controller.isConnected());
+
+        device.pause();
+        try {
+            Future<Void> begin = Executors.newSingleThreadExecutor().submit(() -> {
+                controller.beginTransaction(60, TimeUnit.SECONDS, null);
+                return null;
+            });
+            assertThrows(ExecutionException.class, () -> begin.get(5, TimeUnit.SECONDS));
+            assertEquals(DeviceStatus.CONNECT_FAILED, controller.queryStatus());
+        } finally {
+            device.resume();
+        }
+        Thread.sleep(300);
     }
 }

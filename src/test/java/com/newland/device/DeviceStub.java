@@ -54,6 +54,19 @@ final class DeviceStub implements AutoCloseable {
         return frame;
     }
 
+    /** Stops the stand-in's process, so the device answers nothing until {@link #resume()}. */
+    void pause() throws IOException, InterruptedException {
+        signal("-STOP");
+    }
+
+    void resume() throws IOException, InterruptedException {
+        signal("-CONT");
+    }
+
+    private void signal(String name) throws IOException, InterruptedException {
+        new ProcessBuilder("kill", name, String.valueOf(process.pid())).start().waitFor();
+    }
+
     @Override
     public void close() throws InterruptedException {
         process.destroy();
