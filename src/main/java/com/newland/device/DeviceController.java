@@ -886,13 +886,13 @@ public class DeviceController {
                         Log.e(TAG, "reached etx[" + HexUtil.toHex(etx) + "]");
 
                         // One byte follows ETX. It is kept in data but not checked here.
-                        byte[] lcl = new byte[1];
-                        channel.read(lcl, timeout, timeUnit);
-                        Log.e(TAG, "reached lrc[" + HexUtil.toHex(lcl) + "]");
+                        byte[] lrc = new byte[1];
+                        channel.read(lrc, timeout, timeUnit);
+                        Log.e(TAG, "reached lrc[" + HexUtil.toHex(lrc) + "]");
 
                         // data rebuilds the frame in wire order, so the signature byte sits before
                         // the serial byte exactly as they were read.
-                        byte[] data = new byte[stx.length + cmdLen.length + cmdHeader.length + serial.length + signedSymbol.length + body.length + etx.length + lcl.length];
+                        byte[] data = new byte[stx.length + cmdLen.length + cmdHeader.length + serial.length + signedSymbol.length + body.length + etx.length + lrc.length];
                         int i = 0;
                         System.arraycopy(stx, 0, data, i, stx.length);
                         i += stx.length;
@@ -908,7 +908,7 @@ public class DeviceController {
                         i += body.length;
                         System.arraycopy(etx, 0, data, i, etx.length);
                         i += etx.length;
-                        System.arraycopy(lcl, 0, data, i, lcl.length);
+                        System.arraycopy(lrc, 0, data, i, lrc.length);
 
                         response.setStatus(DeviceStatus.PREPARED);
                         response.setData(data);
