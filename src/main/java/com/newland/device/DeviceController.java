@@ -515,7 +515,7 @@ public class DeviceController {
             }
 
             // 当前忙
-            int len = 0;
+            int polls = 0;
             // Then waits for a running command until the overall deadline, logging every 30th poll
             // (roughly every 0.9 s).
             while (cmdExecuting) {
@@ -531,7 +531,7 @@ public class DeviceController {
                             "K21 is busy!"));
                 }
                 SystemClock.sleep(30);
-                if (len++ % 30 == 0) {
+                if (polls++ % 30 == 0) {
                     Log.e(TAG, "cmd_invoke");
                 }
             }
@@ -626,7 +626,7 @@ public class DeviceController {
                     return new CommandResponse(status, ResultCode.FAILED, null, new Throwable("Device is not prepared!"));
                 }
                 SystemClock.sleep(30);
-                if (len++ % 30 == 0) {
+                if (polls++ % 30 == 0) {
                     Log.e(TAG, "cmd_busy");
                 }
             }
