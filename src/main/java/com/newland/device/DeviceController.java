@@ -357,10 +357,10 @@ public class DeviceController {
             }
             Log.d(TAG, "{timeOut}" + timeOut);
             // 发送指令 开启一个长事物
-            byte[] txtTimeOut = new byte[]{(byte) ((timeOut & 0xff00) >> 8),
+            byte[] timeOutBytes = new byte[]{(byte) ((timeOut & 0xff00) >> 8),
                     (byte) ((timeOut & 0x00ff))};
             byte[] bytes = new byte[]{CommandCode.BEGIN_TRANSACTION[0],
-                    txtTimeOut[0], txtTimeOut[1]};
+                    timeOutBytes[0], timeOutBytes[1]};
             // Read before the reply, which may itself set inTransaction.
             boolean wasInTransaction = inTransaction;
             long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT_SECONDS);
