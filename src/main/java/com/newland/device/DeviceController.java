@@ -328,10 +328,6 @@ public class DeviceController {
         return status;
     }
 
-    private void placeholder() {
-
-    }
-
     /**
      * 开始一个事务。
      * <p/>
